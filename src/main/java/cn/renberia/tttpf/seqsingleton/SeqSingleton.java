@@ -14,7 +14,7 @@ public class SeqSingleton {
 	/**
 	 * Lazily creates the single instance, whose counter starts at 1.
 	 */
-	public static SeqSingleton getInstance() {
+	public static synchronized SeqSingleton getInstance() {
 		if (obj == null) {
 			obj = new SeqSingleton(1);
 		}
