@@ -290,6 +290,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 	public static void main(String[] args) throws IOException {
 		try {
 			Arguments params = new Arguments();
+			params.addArgument("threadNum", "1");
 			params.addArgument("transName", "testAA");
 			// rmb环境配置文件client.conf和router.conf路径
 			params.addArgument("rmbConfPath", "d:\\A");
