@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -51,5 +53,33 @@ public class SeqSingletonTest {
 		assertSame(counter, SeqSingleton.getInstance());
 		int first = counter.getCounter();
 		assertEquals(first + 1, SeqSingleton.getInstance().getCounter());
+	}
+
+	@Test
+	public void threadsCallingFirstTogetherShareOneCounter() throws Exception {
+		Field obj = SeqSingleton.class.getDeclaredField("obj");
+		obj.setAccessible(true);
+		for (int round = 0; round < 2000; round++) {
+			obj.set(null, null);
+			CountDownLatch start = new CountDownLatch(1);
+			SeqSingleton[] instances = new SeqSingleton[2];
+			Thread[] threads = new Thread[2];
+			for (int i = 0; i < threads.length; i++) {
+				int k = i;
+				threads[i] = new Thread(() -> {
+					try {
+						start.await();
+					} catch (InterruptedException e) {
+					}
+					instances[k] = SeqSingleton.getInstance();
+				});
+				threads[i].start();
+			}
+			start.countDown();
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			assertSame(instances[0], instances[1]);
+		}
 	}
 }
