@@ -117,11 +117,10 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 		Message sMessage = genMessage(globalTransId, sysCallTransId, sourceSysId, targetDCN, serviceId, scenario,
 				content, sync);
 
-		// This is only used in the timeout message, so keep it equal to the 5000L passed to
-		// createRequest.
+		// 同步调用超时时间（毫秒）
 		long timeout = 5000;
 		if (sync) {
-			Request simpleRequest = Util.createRequest(sMessage, 5000L);
+			Request simpleRequest = Util.createRequest(sMessage, timeout);
 			Response response = RMB.sendRequest(simpleRequest);
 
 			String errCode = response.getErrCode();
