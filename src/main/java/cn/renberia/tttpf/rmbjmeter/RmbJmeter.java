@@ -72,7 +72,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 	}
 
 	public static String genSysOrder(Long threadnum) throws Exception {
-		return genSysOrder(threadnum, (long) 0);
+		return genSysOrder(threadnum, 0L);
 	}
 
 	public static String genSysOrder(Long threadnum, Long off) throws Exception {
@@ -255,7 +255,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 			// The two ids from one thread differ only through the clock readings taken in
 			// genSysOrder.
 			String globalTransId = genSysOrder(threadNum);
-			String sysCallTransId = genSysOrder(threadNum, (long) 1);
+			String sysCallTransId = genSysOrder(threadNum, 1L);
 			boolean result = sendAndRecvMessage(sr, checkRespKeyWord, globalTransId, sysCallTransId, sourceSysId,
 					targetDCN, serviceId, scenario, content, sync);
 
