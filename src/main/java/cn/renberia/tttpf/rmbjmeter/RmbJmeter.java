@@ -67,8 +67,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 	public static String getDateNum() throws ParseException {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe and
 		// samplers run on many threads.
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		return sdf.format(new Date());
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 
 	public static String genSysOrder(Long threadnum) throws Exception {
@@ -102,9 +101,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 
 		AppHeader appHeader = new AppHeader();
 
-		Message oriMessage = Util.createMessage(msgHeader, appHeader, destination, content);
-
-		return oriMessage;
+		return Util.createMessage(msgHeader, appHeader, destination, content);
 	}
 
 	public static boolean sendAndRecvMessage(SampleResult sr, String checkRespKeyWord, String globalTransId,
