@@ -247,8 +247,7 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 
 			// 开始统计响应时间
 			sr.sampleStart();
-			{
-			
+
 			// The two ids from one thread differ only through the clock readings taken in
 			// genSysOrder.
 			String globalTransId = genSysOrder(threadNum);
@@ -257,7 +256,6 @@ public class RmbJmeter extends AbstractJavaSamplerClient implements Serializable
 					targetDCN, serviceId, scenario, content, sync);
 
 			sr.setSuccessful(result);
-			}
 		} catch (Throwable e) {
 			// Throwable is caught so any error fails this sample instead of ending the JMeter
 			// thread. The finally block still records sampleEnd before this return.
